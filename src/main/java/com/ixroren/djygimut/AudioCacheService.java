@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if (fileName.equals(currentCacheKey))
+                    else if (fileName.equals(loadingFile))
                     {
                         // cache loaded
                         selectCache(fileName, true);
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 intent.putExtra("com.ixroren.djygimut.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.ixroren.djygimut.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.ixroren.djygimut.extra.OVERWRITE", false);
+                intent.putExtra("com.ixroren.djygimut.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixroren.djygimut.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
