@@ -1,6 +1,8 @@
 package com.ixroren.djygimut;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,9 +31,17 @@ public class AudioCacheSaver extends IntentService
     {
         super.onCreate();
         // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
+    }
+
+    /**
+     * What the saver and AudioCacheUpdater show while they run in the foreground.
+     */
+    static Notification foregroundNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+                .build();
     }
 
     @Override

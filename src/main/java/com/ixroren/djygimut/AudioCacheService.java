@@ -992,6 +992,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // startService, so any repeat request is also caught.
         if (key == null || key.length() == 0 || key.equals(loadingFile))
             return;
+        // A load asked for during a save waits for it; the saver receiver starts it.
+        if (savingFile != null && savingFile.length() > 0)
+        {
+            pendingKey = key;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ixroren.djygimut.extra.FILENAME", key);
         loadingFile = key;

@@ -3,7 +3,6 @@ package com.ixroren.djygimut;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -32,9 +31,7 @@ public class AudioCacheUpdater extends IntentService
     {
         super.onCreate();
         // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override

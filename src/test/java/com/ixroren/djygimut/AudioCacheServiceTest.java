@@ -33,6 +33,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +178,34 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void stoppedDownloadEndsCancelled() throws Exception
+    {
+        CountDownLatch stopped = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(new byte[10000]);
+                out.flush();
+                stopped.await(10, TimeUnit.SECONDS);
+                out.write(new byte[10000]);
+            }
+            catch (InterruptedException e)
+            { }
+        });
+        service.downloadItem(url("/slow"));
+        FileDownloader downloader = run(FileDownloader.class);
+        received(BROADCAST + "DOWNLOADING");
+        downloader.onDestroy();
+        stopped.countDown();
+
+        await(() -> service.getItem(url("/slow")).state == CacheItem.ItemState.CANCELLED);
+        assertFalse(new File(service.getItemFilePath(url("/slow"))).exists());
+        assertFalse(new File(service.getItemFilePath(url("/slow")) + ".part").exists());
+    }
+
+    @Test
     public void downloadForACacheNoLongerCurrentIsRecordedInItsFile() throws Exception
     {
         save(service, "first");
@@ -237,7 +267,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void saveOnlyIfChangedAndLoadOfAMissingFile() throws Exception
+    public void saveOnlyIfChangedLoadAfterSaveAndLoadOfAMissingFile() throws Exception
     {
         service.onStartCommand(command(ACTION + "SAVE_CACHE", EXTRA + "FILENAME", "unchanged"), 0, 2);
         Intent onlyIfChanged = command(ACTION + "SAVE_CACHE", EXTRA + "FILENAME", "unchanged");
@@ -250,12 +280,20 @@ public class AudioCacheServiceTest
         Thread.sleep(2);
         service.setItemState("http://host/a.mp3", CacheItem.ItemState.READY);
         service.onStartCommand(onlyIfChanged, 0, 4);
-        assertNotNull(shadowOf(Host.app()).getNextStartedService());
+        // A load asked for during that save starts once the save ends.
+        service.onStartCommand(command(ACTION + "LOAD_CACHE", EXTRA + "FILENAME", "unchanged"), 0, 5);
+        broadcasts.clear();
+        Intent saver = shadowOf(Host.app()).getNextStartedService();
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+        start(AudioCacheSaver.class, saver);
+        received(BROADCAST + "SAVED");
+        run(AudioCacheLoader.class);
+        assertEquals("unchanged", received(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
 
-        service.onStartCommand(command(ACTION + "LOAD_CACHE", EXTRA + "FILENAME", "missing"), 0, 5);
+        service.onStartCommand(command(ACTION + "LOAD_CACHE", EXTRA + "FILENAME", "missing"), 0, 6);
         run(AudioCacheLoader.class);
         received(BROADCAST + "ERROR");
-        assertEquals("", service.currentCacheKey);
+        assertEquals("unchanged", service.currentCacheKey);
     }
 
     @Test
