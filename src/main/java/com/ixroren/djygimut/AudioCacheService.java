@@ -1102,19 +1102,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public final boolean requestDownload(final String fromPath, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent)
     {
         // Returns true when the path is already downloading, its file is already on disk, or a
-        // download was started. Returns false for an empty path, no cache or no connection. A
-        // repeat request for a pending path returns before the foreground start below, which
-        // itself runs before any of the other checks.
+        // download was started. Returns false for an empty path, no cache or no connection. Only
+        // a download that is started moves the service to the foreground.
         if (isPending(fromPath))
             // already downloading
             return true;
-        else
-        {
-            // move to foreground service to ensure completion
-            startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-        }
         boolean pending = false;
         if (currentCache != null && fromPath != null && fromPath.length() > 0)
         {
@@ -1132,6 +1124,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             // Without a connection nothing is queued and false is returned.
             if (NetworkChecker.isConnected())  {
+                // move to foreground service to ensure completion
+                startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 // queue download
                 currentCache.setState(fromPath, CacheItem.ItemState.QUEUED);
                 // The target directory may not exist yet, and mkdirs does nothing when it does.

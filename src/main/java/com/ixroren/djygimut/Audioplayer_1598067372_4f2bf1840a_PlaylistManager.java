@@ -177,6 +177,7 @@ public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, default_playlist.id);
+                    return;
                 } else {
                     Playlist.PlaylistBuilder playlistBuilder;
                     if (default_playlist != null) {
@@ -215,7 +216,7 @@ public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentSer
                 // We've got the playlist expanded...
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(default_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);

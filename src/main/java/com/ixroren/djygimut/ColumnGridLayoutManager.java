@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The view is stored before computing, because computeSpanCount() reads it through this
         // reference.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so later recomputes start from the span last applied.
+        // Remembered so later recomputes start from the span a caller set, not from a widened one.
         this.spanCount = spanCount;
     }
 
@@ -105,8 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

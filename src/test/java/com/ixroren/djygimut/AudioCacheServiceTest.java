@@ -159,6 +159,8 @@ public class AudioCacheServiceTest
 
         assertTrue(service.downloadItem(url("/song.mp3")));
         assertEquals(file.getPath(), received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing is downloaded, so the service does not go to the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         service.requestDownload(url("/song.mp3"), true, false, null);
         run(FileDownloader.class);

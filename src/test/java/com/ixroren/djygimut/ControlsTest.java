@@ -27,9 +27,9 @@ public class ControlsTest
 {
     /**
      * Lays out, at 1600 pixels wide, a RecyclerView given a ColumnGridLayoutManager(2) before or
-     * after its first layout, and returns its span.
+     * after its first layout.
      */
-    private int spanAt1600(String qualifiers, boolean managerBeforeLayout)
+    private RecyclerView layOutAt1600(String qualifiers, boolean managerBeforeLayout)
     {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -42,6 +42,11 @@ public class ControlsTest
         shadowOf(Looper.getMainLooper()).idle();
         if (!managerBeforeLayout)
             view.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        return view;
+    }
+
+    private static int span(RecyclerView view)
+    {
         return ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
 
@@ -49,10 +54,17 @@ public class ControlsTest
     public void columnGridWidensTheSpanAsTheViewGrows()
     {
         // The class's worked example: display 1080, span 2, view 1600 wide gives 3.
-        assertEquals(3, spanAt1600("w1080dp-h1920dp-mdpi", true));
-        assertEquals(3, spanAt1600("w1080dp-h1920dp-mdpi", false));
+        assertEquals(3, span(layOutAt1600("w1080dp-h1920dp-mdpi", true)));
+        assertEquals(3, span(layOutAt1600("w1080dp-h1920dp-mdpi", false)));
         // A phone keeps its span.
-        assertEquals(2, spanAt1600("w360dp-h640dp-mdpi", true));
+        assertEquals(2, span(layOutAt1600("w360dp-h640dp-mdpi", true)));
+
+        // Attached again, as when its screen is revisited, the view keeps its span.
+        RecyclerView view = layOutAt1600("w1080dp-h1920dp-mdpi", true);
+        ViewGroup root = (ViewGroup) view.getParent();
+        root.removeView(view);
+        root.addView(view);
+        assertEquals(3, span(view));
     }
 
     @Test

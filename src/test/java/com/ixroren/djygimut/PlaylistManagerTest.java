@@ -100,7 +100,7 @@ public class PlaylistManagerTest
         int added = Host.app().getResources().getStringArray(android.R.array.phoneTypes).length;
         Playlist expanded = Audioplayer_1598067372_4f2bf1840a_PlaylistManager.getCurrentPlaylist();
         assertEquals(2 + added, expanded.tracks.size());
-        assertEquals(2 + added, AudioService.playlist.tracks.size());
+        assertSame(expanded, AudioService.playlist);
 
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(Host.app(), "expanded");
@@ -108,7 +108,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsALoadThatIsWaiting() throws Exception
+    public void cancelStopsALoadAndAnExpansionThatAreWaiting() throws Exception
     {
         Audioplayer_1598067372_4f2bf1840a_PlaylistManager service = send(command(PREFIX + "action.SAVE", EXTRA + "FILENAME", "saved"));
         received("PLAYLIST_SAVED");
@@ -116,10 +116,15 @@ public class PlaylistManagerTest
         Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(looper).pause();
         service.onStartCommand(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.createLoadIntent(Host.app(), "saved"), 0, 8);
-        service.onStartCommand(command(PREFIX + "action.CANCEL"), 0, 9);
+        service.onStartCommand(command(PREFIX + "action.EXPAND"), 0, 9);
+        service.onStartCommand(command(PREFIX + "action.CANCEL"), 0, 10);
+        service.onStartCommand(command(PREFIX + "action.SAVE", EXTRA + "FILENAME", "saved"), 0, 11);
         shadowOf(looper).unPause();
 
         assertEquals("CANCELLED_LOADING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
+        // The cancelled expansion is reported once, as cancelled.
+        assertEquals("CANCELLED_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
+        received("PLAYLIST_SAVED");
     }
 
     @Test
