@@ -37,7 +37,7 @@ public class PlaylistManagerTest
     {
         broadcasts = record(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        Audioplayer_1598067372_4f2bf1840a_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("list", "radio")
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("list", "radio")
                 .addTracks(FILES, new String[] { "A", "B" }, new String[] { "first", "second" }, new String[] { "song", "talk" })
                 .build());
     }
@@ -56,10 +56,10 @@ public class PlaylistManagerTest
         return intent;
     }
 
-    private Audioplayer_1598067372_4f2bf1840a_PlaylistManager send(Intent intent)
+    private PlaylistManager send(Intent intent)
     {
-        intent.setClass(Host.app(), Audioplayer_1598067372_4f2bf1840a_PlaylistManager.class);
-        return start(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.class, intent);
+        intent.setClass(Host.app(), PlaylistManager.class);
+        return start(PlaylistManager.class, intent);
     }
 
     private void save(String filename) throws Exception
@@ -72,18 +72,18 @@ public class PlaylistManagerTest
     public void savedPlaylistLoadsBackWhole() throws Exception
     {
         save("saved");
-        Audioplayer_1598067372_4f2bf1840a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        start(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.class,
-                Audioplayer_1598067372_4f2bf1840a_PlaylistManager.createLoadIntent(Host.app(), "saved"));
+        start(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(Host.app(), "saved"));
         assertEquals("list", received("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1598067372_4f2bf1840a_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("radio", loaded.source);
         assertEquals(2, loaded.tracks.size());
         Playlist.Track second = loaded.tracks.get(1);
         assertEquals("b.mp3 B second talk", second.file + " " + second.title + " " + second.description + " " + second.type);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1598067372_4f2bf1840a_PlaylistManager.readStatus(Host.app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(Host.app()));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class PlaylistManagerTest
         assertEquals("list", received("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         received("PLAYLIST_SAVED");
         int added = Host.app().getResources().getStringArray(android.R.array.phoneTypes).length;
-        Playlist expanded = Audioplayer_1598067372_4f2bf1840a_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2 + added, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
 
@@ -110,12 +110,12 @@ public class PlaylistManagerTest
     @Test
     public void cancelStopsALoadAndAnExpansionThatAreWaiting() throws Exception
     {
-        Audioplayer_1598067372_4f2bf1840a_PlaylistManager service = send(command(PREFIX + "action.SAVE", EXTRA + "FILENAME", "saved"));
+        PlaylistManager service = send(command(PREFIX + "action.SAVE", EXTRA + "FILENAME", "saved"));
         received("PLAYLIST_SAVED");
         // Holds the service's thread, so the load is still queued when CANCEL arrives.
         Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(looper).pause();
-        service.onStartCommand(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.createLoadIntent(Host.app(), "saved"), 0, 8);
+        service.onStartCommand(PlaylistManager.createLoadIntent(Host.app(), "saved"), 0, 8);
         service.onStartCommand(command(PREFIX + "action.EXPAND"), 0, 9);
         service.onStartCommand(command(PREFIX + "action.CANCEL"), 0, 10);
         service.onStartCommand(command(PREFIX + "action.SAVE", EXTRA + "FILENAME", "saved"), 0, 11);
@@ -130,14 +130,14 @@ public class PlaylistManagerTest
     @Test
     public void statusQueriesReadTheStoredStatus() throws Exception
     {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1598067372_4f2bf1840a_PlaylistManager.readStatus(Host.app()));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(Host.app()));
         save("saved");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1598067372_4f2bf1840a_PlaylistManager.readStatus(Host.app()));
-        assertFalse(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.isSavingOrExpanding(Host.app()));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(Host.app()));
+        assertFalse(PlaylistManager.isSavingOrExpanding(Host.app()));
         Host.app().getSharedPreferences("com.ixroren.djygimut.Audioplayer_1598067372_4f2bf1840a.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.isExpanding(Host.app()));
-        assertTrue(Audioplayer_1598067372_4f2bf1840a_PlaylistManager.isLoadingOrExpanding(Host.app()));
+        assertTrue(PlaylistManager.isExpanding(Host.app()));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(Host.app()));
     }
 
     @Test
@@ -155,9 +155,9 @@ public class PlaylistManagerTest
         send(command(PREFIX + "action.LOAD", EXTRA + "FILENAME", "old"));
         assertEquals("STALE", received("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1598067372_4f2bf1840a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         send(command(PREFIX + "action.EXPAND"));
         assertEquals("ERROR_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1598067372_4f2bf1840a_PlaylistManager.readStatus(Host.app()));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(Host.app()));
     }
 }

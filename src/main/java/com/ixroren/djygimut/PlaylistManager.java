@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  * <p/>
  */
-public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Status is mirrored into these preferences so other components can query it via readStatus()
      * without binding to this service.
@@ -40,8 +40,8 @@ public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1598067372_4f2bf1840a_PlaylistManager() {
-        super("Audioplayer_1598067372_4f2bf1840a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static final String filename_extra = "com.ixroren.djygimut.PlaylistManager.extra.FILENAME";
@@ -73,7 +73,7 @@ public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent();
-        intent.setClass(context, Audioplayer_1598067372_4f2bf1840a_PlaylistManager.class);
+        intent.setClass(context, PlaylistManager.class);
         intent.setAction(action_load);
         intent.putExtra(filename_extra, filename);
         // 0 disables the age check in loadPlaylist(); without this extra the limit would default
@@ -346,7 +346,7 @@ public class Audioplayer_1598067372_4f2bf1840a_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1598067372_4f2bf1840a_PlaylistManager.action_cancel.equals(action)) {
+            if (PlaylistManager.action_cancel.equals(action)) {
                 // Marking the loader's state lets load() notice the cancel; the builder is told
                 // directly.
                 cancelled = true;
