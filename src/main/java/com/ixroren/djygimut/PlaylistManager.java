@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,9 +109,9 @@ public class PlaylistManager extends IntentService {
             if (action_load.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(filename_extra);
-                // 86400000 ms is 24 hours, used when the caller gives no limit; 0 or less accepts
-                // a file of any age.
-                final long max_age = intent.getLongExtra(max_age_millisecs_extra, 86400000L);
+                // One day is used when the caller gives no limit; 0 or less accepts a file of any
+                // age.
+                final long max_age = intent.getLongExtra(max_age_millisecs_extra, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 // An empty or missing name never reaches the loader: it is reported as
                 // ERROR_LOADING straight away.
@@ -154,10 +155,10 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on a snapshot of the current playlist; with none loaded there is
                 // nothing to extend.
-                final Playlist default_playlist = currentPlaylist;
+                final Playlist current_playlist = currentPlaylist;
                 String playlist_id = null;
-                if (default_playlist != null) {
-                    playlist_id = default_playlist.id;
+                if (current_playlist != null) {
+                    playlist_id = current_playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -176,14 +177,13 @@ public class PlaylistManager extends IntentService {
                 final boolean save_after_expansion = !"".equals(filename) && intent.getBooleanExtra(save_after_expanding_extra, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, default_playlist.id);
+                    broadcastError(null, current_playlist.id);
                     return;
                 } else {
-                    Playlist.PlaylistBuilder playlistBuilder;
-                    if (default_playlist != null) {
+                    if (current_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(default_playlist.id, default_playlist.source);
+                            expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.source);
                             if (expander == null) {
                                 playlist = null;
                             }
@@ -192,15 +192,14 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                playlistBuilder = expander;
                                 // The new builder starts from the existing playlist's tracks,
                                 // navigator, sectioner and state, and addTracks() appends the
                                 // resource tracks to them.
-                                playlistBuilder.tracks = default_playlist.tracks;
-                                playlistBuilder.navigator = default_playlist.navigator;
-                                playlistBuilder.sectioner = default_playlist.sectioner;
-                                playlistBuilder.state = default_playlist.state;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, track_types).build();
+                                expander.tracks = current_playlist.tracks;
+                                expander.navigator = current_playlist.navigator;
+                                expander.sectioner = current_playlist.sectioner;
+                                expander.state = current_playlist.state;
+                                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         } else {
                             playlist = null;
@@ -269,7 +268,6 @@ public class PlaylistManager extends IntentService {
      * constant makes valueOf() throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus saved_status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String status = null;
         if (settings != null) {
@@ -277,8 +275,7 @@ public class PlaylistManager extends IntentService {
                 status = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             }
         }
-        saved_status = (status != null ? PlaylistStatus.valueOf(status) : PlaylistStatus.UNKNOWN);
-        return(saved_status);
+        return (status != null ? PlaylistStatus.valueOf(status) : PlaylistStatus.UNKNOWN);
     }
     private Playlist loadPlaylist(String filename, long max_age) {
         Playlist playlist;
