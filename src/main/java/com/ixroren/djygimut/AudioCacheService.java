@@ -334,25 +334,25 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     long progress = intent.getLongExtra("com.ixroren.djygimut.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.ixroren.djygimut.extra.TOTAL_BYTES", 0);
                     String to = intent.getStringExtra("com.ixroren.djygimut.extra.TO_PATH");
-                    String status = "";
+                    String contentText = "";
                     if (to != null)
                     {
-                        status = to;
+                        contentText = to;
                         // Only the file name is shown, e.g. "/sdcard/Music/a.mp3" becomes "a.mp3".
                         // A backslash is tried only when no slash is found, and a path with
                         // neither is shown whole.
-                        int pos = status.lastIndexOf('/');
+                        int pos = contentText.lastIndexOf('/');
                         if (pos < 0)
-                            pos = status.lastIndexOf('\\');
+                            pos = contentText.lastIndexOf('\\');
                         if (pos >= 0)
-                            status = to.substring(pos + 1);
+                            contentText = to.substring(pos + 1);
                     }
                     // The shared builder keeps this content text for later builds, and
                     // requestDownload resets it to empty for each new download. Using the same id
                     // as startForeground updates the foreground notification instead of adding a
                     // second one.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(status)
+                            .setContentText(contentText)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification,
@@ -391,15 +391,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         (isCurrent || currentCache.hasItem(fromPath)))
                 {
                     currentCache.setState(fromPath, CacheItem.ItemState.ERROR);
-                    final String status = intent.getStringExtra("com.ixroren.djygimut.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.ixroren.djygimut.extra.ERROR_MESSAGE");
                     // A message, when present, is sent in the FILE extra. Without one, the generic
                     // error is sent instead.
-                    if (status != null && status.length() > 0)
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixroren.djygimut.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixroren.djygimut.extra.FILE", status);
+                        errorIntent.putExtra("com.ixroren.djygimut.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             requestDownload(path,
                     intent.getBooleanExtra("com.ixroren.djygimut.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixroren.djygimut.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixroren.djygimut.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixroren.djygimut.extra.AUTOPLAY_INTENT"));
         }
         else if (command.equals("com.ixroren.djygimut.AudioCache.action.DELETE"))
         {
@@ -1018,7 +1018,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // request is ignored while that key is already saving.
         if (hasPendingChanges())
         {
-            final long now = System.currentTimeMillis();
             startSaver(currentCacheKey, currentCache);
         }
     }
